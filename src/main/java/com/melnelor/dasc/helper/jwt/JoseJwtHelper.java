@@ -346,8 +346,8 @@ public class JoseJwtHelper {
         // The path is resolved on the classpath, not the file system.
         ClassPathResource classPathResource = new ClassPathResource(jwksFile);
         String jwks = FileUtil.toString(classPathResource.getInputStream(), StandardCharsets.UTF_8);
-        // The file content, which may include the private key, goes to the debug log.
-        logger.debug("read jwks from file {} : {}", jwksFile, jwks);
+        // The file content may include the private key, so only the file name is logged.
+        logger.debug("read jwks from file {}", jwksFile);
 
         // Encoded only so the value can be copied from the log for use with the base64 loaders.
         // The parse below uses the raw JSON.

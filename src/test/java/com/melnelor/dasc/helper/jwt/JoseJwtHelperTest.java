@@ -2,6 +2,8 @@ package com.melnelor.dasc.helper.jwt;
 
 import com.melnelor.bdf.base.common.exception.BusinessException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -54,7 +56,19 @@ class JoseJwtHelperTest {
 
     @Test
     void loadsKeyStoreFileFromClasspath() throws Exception {
-        RsaJsonWebKey loaded = JoseJwtHelper.loadKeyFromKeyStoreFile("jwks-public.json");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        RsaJsonWebKey loaded;
+        try {
+            loaded = JoseJwtHelper.loadKeyFromKeyStoreFile("jwks-public.json");
+        } finally {
+            System.setErr(err);
+        }
+        // simplelogger.properties turns debug on: the file is named, its key set is not written out
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.contains("read jwks from file jwks-public.json"));
+        assertFalse(logged.contains("\"kty\""));
         assertEquals("test-key", loaded.getKeyId());
         assertNotNull(loaded.getPublicKey());
         assertNull(loaded.getPrivateKey());
