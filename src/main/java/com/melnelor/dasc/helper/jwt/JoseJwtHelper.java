@@ -302,8 +302,7 @@ public class JoseJwtHelper {
         String json = new String(Base64.decodeBase64(base64Key), "UTF-8");
         Map<String, Object> parsed = JsonUtil.parseJson(json);
         // The cast fails with ClassCastException when the decoded JWK is not an RSA key.
-        RsaJsonWebKey rsaJsonWebKey = (RsaJsonWebKey) JsonWebKey.Factory.newJwk(parsed);
-        return rsaJsonWebKey;
+        return (RsaJsonWebKey) JsonWebKey.Factory.newJwk(parsed);
     }
 
 
@@ -331,8 +330,7 @@ public class JoseJwtHelper {
     public static RsaJsonWebKey loadKeyFromKeyStore(String jwks) throws JoseException {
         JsonWebKeySet jsonWebKeySet = new JsonWebKeySet(jwks);
         // 运行时我们仅能使用jwks中的第一个秘钥
-        RsaJsonWebKey rsaJsonWebKey = (RsaJsonWebKey) jsonWebKeySet.getJsonWebKeys().get(0);
-        return rsaJsonWebKey;
+        return (RsaJsonWebKey) jsonWebKeySet.getJsonWebKeys().get(0);
     }
 
     /**
