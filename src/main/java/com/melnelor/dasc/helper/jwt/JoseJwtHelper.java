@@ -137,7 +137,7 @@ public class JoseJwtHelper {
      * 使用BASE64形式的安全密钥以及基本JWT 令牌属性创建jwt。
      *
      * @param algorithm         签名加密方式
-     * @param base64PrivateKey  BASE64形式的私钥，算法需要与加密方式匹配
+     * @param base64PrivateKeyStore BASE64形式的私钥，算法需要与加密方式匹配
      * @param issuer            签发令牌的应用
      * @param audience          令牌受众
      * @param expirationSeconds 令牌多少秒后过期
@@ -146,10 +146,10 @@ public class JoseJwtHelper {
      * @throws JoseException       处理JWT异常
      * @throws CompactJwtException 处理JWT异常
      */
-    public static String createJwt(String algorithm, String base64PrivateKey, String issuer, String audience, long expirationSeconds, String subject) throws JoseException, CompactJwtException {
+    public static String createJwt(String algorithm, String base64PrivateKeyStore, String issuer, String audience, long expirationSeconds, String subject) throws JoseException, CompactJwtException {
         // The string is read as a base64 JSON Web Key Set, not a bare key. The first key in the
         // set must be RSA and must carry its private part, or signing has no key.
-        return createJwt(algorithm, loadKeyFromBase64KeyStore(base64PrivateKey).getRsaPrivateKey(), issuer, audience, expirationSeconds, subject);
+        return createJwt(algorithm, loadKeyFromBase64KeyStore(base64PrivateKeyStore).getRsaPrivateKey(), issuer, audience, expirationSeconds, subject);
     }
 
     /**
